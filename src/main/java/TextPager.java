@@ -5,7 +5,7 @@ public final class TextPager {
     public static Font font = Font.getFont(0, 0, 8);
     public String[] lines;
     public static int lineHeight;
-    public static int hanWidth;
+    public static int charWidth;
     private int gap = 0;
     public int maxScroll;
     public int width;
@@ -18,17 +18,17 @@ public final class TextPager {
 
     }
 
-    public static void drawInt(Graphics g, int v, int x, int y, int anchor) {
+    public static void drawNumber(Graphics g, int v, int x, int y, int anchor) {
         g.setColor(0);
         // 16 is Graphics.TOP, so callers pass only the horizontal anchor bits.
         g.drawString("" + v, x, y, anchor | 16);
     }
 
-    public final void drawScrolled(Graphics g, int x, int y, int anchor) {
-        this.drawLines(g, x, y, this.scrollOffset, anchor);
+    public final void draw(Graphics g, int x, int y, int anchor) {
+        this.drawFrom(g, x, y, this.scrollOffset, anchor);
     }
 
-    public static void drawTextItem(Graphics g, int textIndex, int x, int y, int anchor) {
+    public static void drawText(Graphics g, int textIndex, int x, int y, int anchor) {
         g.setColor(0);
         g.setColor(0);
         g.setFont(font);
@@ -38,7 +38,7 @@ public final class TextPager {
         g.setColor(0xFFFF00);
     }
 
-    public final void drawLines(Graphics g, int x, int y, int scrollOffset, int anchor) {
+    public final void drawFrom(Graphics g, int x, int y, int scrollOffset, int anchor) {
         g.setColor(0);
         g.setFont(font);
         int row = 0;
@@ -50,7 +50,7 @@ public final class TextPager {
         }
     }
 
-    public final void clearRange(int from, int n) throws Exception {
+    public final void release(int from, int n) throws Exception {
         int row = from;
         while (row < from + n) {
             this.lineBuffers[row] = null;
@@ -60,11 +60,11 @@ public final class TextPager {
         Runtime.getRuntime().gc();
     }
 
-    public static int getLineHeight() {
+    public static int lineHeight() {
         return lineHeight;
     }
 
-    public final int getTotalHeight() {
+    public final int height() {
         // With gap 0, 5 lines of 12 px give 60.
         return lineCount * (lineHeight + this.gap) - this.gap;
     }
@@ -178,7 +178,7 @@ public final class TextPager {
         this.maxScroll = lineCount;
     }
 
-    public final void clampScroll(int scrollOffset) {
+    public final void scrollTo(int scrollOffset) {
         this.scrollOffset = scrollOffset;
         if (this.scrollOffset > this.maxScroll) {
             this.scrollOffset = this.maxScroll;
@@ -188,7 +188,7 @@ public final class TextPager {
     }
 
     static {
-        hanWidth = font.stringWidth("\u4e00");
+        charWidth = font.stringWidth("\u4e00");
         lineHeight = font.getHeight();
     }
 }
