@@ -118,7 +118,7 @@ extends AppHost implements Runnable {
 
     public void startApp() {
         try {
-            if (this.config.checkRequired) {
+            if (this.config != null && this.config.checkRequired) {
                 this.config = null;
                 this.notice = new NoticeScreen(this, 1, "10002", "13", "1030", true);
                 this.notice.code = "13";
