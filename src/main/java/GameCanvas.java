@@ -552,6 +552,7 @@ public final class GameCanvas
                 if (!this.isMultiplayer) {
                     this.actionMenu.setHidden(19, false);
                 }
+                this.actionMenu.setHidden(22, false);
                 this.actionMenu.setHidden(23, false);
                 this.actionMenu.setHidden(15, false);
                 if (!this.isMultiplayer) {
@@ -3531,6 +3532,7 @@ public final class GameCanvas
                             case 42:
                                 this.isMultiplayer = false;
                                 if (this.continueCampaign) {
+                                    this.continueCampaign = false;
                                     // 100 is the value written by a multiplayer-only save.
                                     if (this.savedLevel < 0 || this.savedLevel == 100) {
                                         this.savedLevel = 1;
