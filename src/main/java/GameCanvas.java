@@ -3060,6 +3060,7 @@ public final class GameCanvas
                             break;
                         }
                         if ((newDown & 0x40) != 0) {
+                            this.noActiveGame = false;
                             changeScreen(5);
                         }
                         break;
