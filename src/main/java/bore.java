@@ -118,7 +118,14 @@ extends AppHost implements Runnable {
 
     public void startApp() {
         try {
-            if (this.config != null && this.config.checkRequired) {
+            // A later start, after a pause, resumes the game unless the notice is up.
+            if (this.config == null) {
+                if (this.notice == null) {
+                    super.startApp();
+                }
+                return;
+            }
+            if (this.config.checkRequired) {
                 this.config = null;
                 this.notice = new NoticeScreen(this, 1, "10002", "13", "1030", true);
                 this.notice.code = "13";

@@ -40,7 +40,7 @@ public final class Phone {
     public static void restart() {
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "bore"});
         canvas = null;
-        for (int i = 0; i < 100 && !(current() instanceof GameCanvas); i++) {
+        for (int i = 0; i < 100 && !(current() instanceof GameCanvas) && !(current() instanceof NoticeScreen); i++) {
             sleep(50);
         }
         if (current() instanceof GameCanvas) {
@@ -85,10 +85,10 @@ public final class Phone {
         press(key(Canvas.FIRE));
     }
 
-    // Moves down a menu to the entry showing text id, then fires.
+    // Moves along a menu to the entry showing text id, then fires.
     public static void choose(Menu menu, int id) {
         for (int i = 0; i < menu.count && menu.firstId + menu.selected != id; i++) {
-            press(key(Canvas.DOWN));
+            press(key(menu.firstId + menu.selected < id ? Canvas.DOWN : Canvas.UP));
         }
         fire();
     }

@@ -99,7 +99,7 @@ public class StartTest {
     }
 
     @Test
-    public void pauseFreezesTheGameAndStartCarriesOn() {
+    public void pauseFreezesTheGameAndStartCarriesOn() throws Exception {
         Phone.boot();
         Phone.toTitle();
         Phone.press(Phone.key(Canvas.DOWN));
