@@ -175,6 +175,13 @@ public final class Phone {
         return rgb[0] & 0xFFFFFF;
     }
 
+    // Skips a scripted dialogue, if one is showing, back to the map.
+    public static void toMap() {
+        if (canvas.screen == 29) {
+            press(LEFT_SOFT);
+        }
+    }
+
     // Puts the cursor on a tile straight away, as a finished glide leaves it.
     public static void cursorTo(int x, int y) {
         canvas.centerCamera(x * 16, y * 16);
