@@ -175,6 +175,15 @@ public final class Phone {
         return rgb[0] & 0xFFFFFF;
     }
 
+    // The wrapped lines of a text, joined again.
+    public static String join(String[] lines) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
     // Skips a scripted dialogue, if one is showing, back to the map.
     public static void toMap() {
         if (canvas.screen == 29) {
