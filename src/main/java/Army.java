@@ -528,14 +528,15 @@ public class Army {
     }
 
     /**
-     * A strip at the top names the unit under the cursor, or the selected one, with its hp; the
-     * round is at the bottom, and a report of the last event shows for two seconds.
+     * A strip at the top names the unit under the cursor, or the selected one, with its hp, when
+     * the viewer can see it; the round is at the bottom, and a report of the last event shows for
+     * two seconds.
      */
     public final void drawHud(Graphics g, Image[] images) {
         GameCanvas c = GameCanvas.getInstance();
         g.setClip(0, 0, 128, 118);
         int i = c.selectedUnitIdx >= 0 ? c.selectedUnitIdx : this.selected;
-        if (i >= 0) {
+        if (i >= 0 && !c.sides[c.activeSide].fog[c.units[i].tileX][c.units[i].tileY]) {
             Unit u = c.units[i];
             g.setColor(233, 210, 169);
             g.fillRect(0, 0, 128, 13);
