@@ -179,7 +179,7 @@ public final class AiArmy
         int bestD = Integer.MAX_VALUE;
         for (int i = 0; i < c.activeUnits; i++) {
             Unit e = c.units[i];
-            int d = (e.tileX - x) * (e.tileX - x) + (e.tileY - y) * (e.tileY - y);
+            int d = distance2(e, x, y);
             if (!e.dead && e.side != this.playerIndex && d < bestD) {
                 best = e;
                 bestD = d;
@@ -197,8 +197,7 @@ public final class AiArmy
         GameCanvas c = GameCanvas.getInstance();
         int s = this.slot;
         Unit enemy = nearestEnemy(u.tileX, u.tileY);
-        int d = enemy == null ? Integer.MAX_VALUE
-                : (enemy.tileX - u.tileX) * (enemy.tileX - u.tileX) + (enemy.tileY - u.tileY) * (enemy.tileY - u.tileY);
+        int d = enemy == null ? Integer.MAX_VALUE : distance2(enemy, u.tileX, u.tileY);
         int[] way = this.waypoints[s];
         switch (this.behaviour[s]) {
             case 1: {
@@ -222,8 +221,7 @@ public final class AiArmy
             case 6: {
                 Unit guarded = c.units[c.unitIndexById(this.guardTarget[s])];
                 Unit near = nearestEnemy(guarded.tileX, guarded.tileY);
-                if (near != null && (near.tileX - guarded.tileX) * (near.tileX - guarded.tileX)
-                        + (near.tileY - guarded.tileY) * (near.tileY - guarded.tileY) <= this.triggerRange[s] * this.triggerRange[s]) {
+                if (near != null && distance2(near, guarded.tileX, guarded.tileY) <= this.triggerRange[s] * this.triggerRange[s]) {
                     return tile(near);
                 }
                 return tile(guarded);

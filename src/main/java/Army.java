@@ -71,11 +71,7 @@ public class Army {
         this.specialCooldown = 0;
         this.hitTimer = 0;
         this.message = -1;
-        for (int x = 0; x < 20; x++) {
-            for (int y = 0; y < 22; y++) {
-                this.fog[x][y] = true;
-            }
-        }
+        coverWithFog();
         for (int k = 0; k < 15; k++) {
             this.markerPos[k][0] = -1;
             this.markerPos[k][1] = -1;
@@ -86,6 +82,14 @@ public class Army {
             for (int i = 0; i < 4; i++) {
                 this.upgradePoints[i] = 0;
                 this.upgradeLevels[i] = 0;
+            }
+        }
+    }
+
+    private void coverWithFog() {
+        for (int x = 0; x < 20; x++) {
+            for (int y = 0; y < 22; y++) {
+                this.fog[x][y] = true;
             }
         }
     }
@@ -108,11 +112,7 @@ public class Army {
             this.specialType = -1;
             this.specialCooldown = 3;
         }
-        for (int x = 0; x < 20; x++) {
-            for (int y = 0; y < 22; y++) {
-                this.fog[x][y] = true;
-            }
-        }
+        coverWithFog();
         for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; i++) {
             Unit u = c.units[i];
             if (!u.dead) {
@@ -456,7 +456,7 @@ public class Army {
         }
     }
 
-    private static int distance2(Unit u, int x, int y) {
+    protected static int distance2(Unit u, int x, int y) {
         return (u.tileX - x) * (u.tileX - x) + (u.tileY - y) * (u.tileY - y);
     }
 
