@@ -63,12 +63,19 @@ public final class Phone {
         }
     }
 
-    // Held for one or two frames, then left for two, so the game sees the press and the release.
+    // Held for the one frame that takes the press in, then released alike.
     public static void press(int keyCode) {
         canvas.keyPressed(keyCode);
-        sleep(80);
+        awaitFrame();
         canvas.keyReleased(keyCode);
-        sleep(130);
+        awaitFrame();
+        sleep(70);
+    }
+
+    private static void awaitFrame() {
+        for (int i = 0; i < 100 && canvas.prevKeysDown != canvas.keysDown; i++) {
+            sleep(5);
+        }
     }
 
     public static void press(int... keyCodes) {
