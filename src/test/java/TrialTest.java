@@ -33,12 +33,13 @@ public class TrialTest {
         Phone.boot();
         Phone.restart();
         Phone.restart();
+        long start = System.currentTimeMillis();
         Phone.restart();
         assertEquals(0, storedUses());
         Phone.toTitle();
-        Phone.sleep(58000);
+        Phone.sleep(start + 55000 - System.currentTimeMillis());
         assertSame(Phone.canvas, Phone.current());
-        Phone.sleep(3000);
+        Phone.sleep(start + 62000 - System.currentTimeMillis());
         NoticeScreen notice = (NoticeScreen) Phone.current();
         assertEquals(15, Phone.canvas.screen);
 
