@@ -552,8 +552,6 @@ public class Army {
             TextPager.drawText(g, this.message, 58, 52, 1);
         }
         c.drawLeftBadge(g, c.panelId2);
-        if (c.currentSide == c.activeSide) {
-            c.drawRightBadge(g, c.subState);
-        }
+        c.drawRightBadge(g, c.subState);
     }
 }
