@@ -1998,27 +1998,33 @@ public final class GameCanvas
                     case 5: {
                         byte target = data.readByte();
                         byte range = data.readByte();
-                        ai.followTarget[slot] = target;
-                        ai.triggerRange[slot] = range;
+                        if (!this.isMultiplayer) {
+                            ai.followTarget[slot] = target;
+                            ai.triggerRange[slot] = range;
+                        }
                         break;
                     }
                     case 6: {
                         byte target = data.readByte();
-                        ai.guardTarget[slot] = target;
                         byte range = data.readByte();
-                        ai.triggerRange[slot] = range;
+                        if (!this.isMultiplayer) {
+                            ai.guardTarget[slot] = target;
+                            ai.triggerRange[slot] = range;
+                        }
                         break;
                     }
                     default:
                         break;
                 }
 
-                // behaviours 3..6 carry a waypoint
+                // behaviours 3..6 carry a waypoint; in multiplayer the orders are read and unused
                 if (behaviour >= 3 && behaviour <= 6) {
                     byte wayX = data.readByte();
                     byte wayY = data.readByte();
-                    ai.waypoints[slot][0] = wayX;
-                    ai.waypoints[slot][1] = wayY;
+                    if (!this.isMultiplayer) {
+                        ai.waypoints[slot][0] = wayX;
+                        ai.waypoints[slot][1] = wayY;
+                    }
                 }
 
                 this.sides[1].reveal(this.units[i].tileX, this.units[i].tileY, this.units[i].sightRange);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
@@ -220,7 +221,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void twoPlayersTakeTurnsWithTheirOwnFogAndTheWinnerIsNamed() {
+    public void twoPlayersTakeTurnsWithTheirOwnFogAndTheWinnerIsNamed() throws Exception {
         Phone.boot();
         Phone.toTitle();
         Phone.choose(c().titleMenu, 27);
@@ -246,6 +247,12 @@ public class CampaignTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(43, c().screen);
         assertEquals(GameStrings.texts[67], shown());
+
+        // A two-player level whose side 1 carries the computer's orders (5, 6, 3) loads to its end.
+        Method load = GameCanvas.class.getDeclaredMethod("loadLevelData", String.class);
+        load.setAccessible(true);
+        load.invoke(c(), "/levelm-orders");
+        assertTrue(!c().sides[1].markerRemoved[0]);
     }
 
     @Test
