@@ -1831,7 +1831,7 @@ public final class GameCanvas
                 buffer = new byte[(int) this.resourceIndex[i][1]];
             }
 
-            this.resourceStream.read(buffer, 0, (int) this.resourceIndex[i][1]);
+            new DataInputStream(this.resourceStream).readFully(buffer, 0, (int) this.resourceIndex[i][1]);
 
             this.images[i] = Image.createImage(buffer, 0, (int) this.resourceIndex[i][1]);
         }
