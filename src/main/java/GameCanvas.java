@@ -2724,8 +2724,8 @@ public final class GameCanvas
 
     /**
      * Switching tracks stops and deallocates the old player before prefetching the new one, so
-     * only one player is held ready. The 300 ms vibration depends on currentSound being 3 after
-     * this step.
+     * only one player is held ready. Track 3 also vibrates for 300 ms while vibration is on, with
+     * or without sound.
      */
     public final void playSound(int id) {
         try {
@@ -2743,7 +2743,7 @@ public final class GameCanvas
             }
 
             if ((this.vibrateOn) &&
-                    (this.currentSound == 3)) {
+                    (id == 3)) {
                 Display.getDisplay(AppHost.getInstance()).vibrate(300);
             }
         } catch (Exception e) {
