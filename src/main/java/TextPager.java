@@ -72,8 +72,7 @@ public final class TextPager {
     // Splits text into at most 40 lines no wider than maxWidth; unused slots are "".
     private static String[] wrapText(String text, Font font, int maxWidth, String breakChars) {
         int fontSize;
-        // A 41st line throws, and the catch returns the 40 lines already built without updating
-        // lineCount.
+        // A 41st line throws, and the catch returns the 40 lines already built.
         String[] result = new String[40];
         StringBuffer lineBuffer = new StringBuffer();
         String remaining = text;
@@ -148,6 +147,7 @@ public final class TextPager {
                 TextPager.lineCount = lineCount;
             }
         } catch (Exception exception) {
+            TextPager.lineCount = lineCount + 8;
             System.out.println("getSubsection:" + exception);
         }
         return result;
