@@ -231,12 +231,12 @@ public final class GameCanvas
     }
 
     /**
-     * Reads the first options record. On a first run the store is empty, so nextRecord throws and
-     * the constructor defaults stay. This call also creates the store.
+     * Reads the first options record. On a first run the store is empty, so nextRecord throws, the
+     * store is closed and the constructor defaults stay. This call also creates the store.
      */
     private void loadOptions() {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             RecordEnumeration re = (rs = RecordStore.openRecordStore("options", true)).enumerateRecords(null, null, false);
 
             ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
@@ -248,7 +248,11 @@ public final class GameCanvas
             this.savedLevel = dis.readInt();
 
             rs.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {}
+        }
     }
 
     /**
