@@ -3634,10 +3634,14 @@ public final class GameCanvas
                 }
                 break;
             case 11:
-                // Tile images are streamed while frame time remains. Once all are read, the
-                // briefing on screen 33 is shown.
+                // Tile images are streamed while frame time remains. Once all are read, the pak
+                // is closed and the briefing on screen 33 is shown.
                 while (currentTime < this.nextFrameTime) {
                     if (this.loadedIndex >= this.resourceCount) {
+                        try {
+                            this.resourceStream.close();
+                        } catch (Exception e) {}
+                        this.resourceStream = null;
                         changeScreen(33);
                         return;
                     }
