@@ -25,7 +25,7 @@ public abstract class AppHost
     public void startApp() {
         if (this.canvas == null) {
             this.canvas = new GameCanvas();
-            this.canvas.start2();
+            this.canvas.start();
         } else {
             this.canvas.resumeGame();
         }

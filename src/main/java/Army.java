@@ -551,7 +551,7 @@ public class Army {
             g.fillRect(4, 50, 120, 16);
             TextPager.drawText(g, this.message, 58, 52, 1);
         }
-        c.drawLeftBadge(g, c.panelId2);
+        c.drawLeftBadge(g, c.softKeyBadge);
         c.drawRightBadge(g, c.subState);
     }
 }

@@ -25,7 +25,7 @@ public final class GameCanvas
     public static int tileImageBase;
     public int visibleCols;
     public int visibleRows;
-    public int minimapPanelId;
+    public int minimapBadge;
     public Player[] sounds;
     public Unit[] units;
     public int unitCount;
@@ -41,8 +41,8 @@ public final class GameCanvas
     public byte tileWidth;
     public int halfTileW;
     public int quarterTileW;
-    public int[] cheatB;
-    public int[] cheatA;
+    public int[] revealCheatKeys;
+    public int[] winCheatKeys;
     public int mapWidth;
     public int campaignChoice;
     public Menu helpMenu;
@@ -52,7 +52,7 @@ public final class GameCanvas
     public int cursorY;
     private int scriptPos;
     public int pathLen;
-    public int subMode;
+    public int chosenSpecial;
     public int currentSide;
     public int flashFrame;
     public int currentSound;
@@ -83,20 +83,20 @@ public final class GameCanvas
     public short keysDown;
     public long nextFpsTime;
     public int prevScreen;
-    public int panelId2;
+    public int softKeyBadge;
     public int levelNo;
     public int mapPixelH;
     public int mapPixelW;
     public long nextGcTime;
     public int loadProgress;
-    public byte objMinCol;
-    public byte objMaxCol;
-    public byte objType;
-    public Unit[] objUnits;
-    public byte objNeeded;
-    public byte unitTally;
-    public byte objMinRow;
-    public byte objMaxRow;
+    public byte loseMinCol;
+    public byte loseMaxCol;
+    public byte loseType;
+    public Unit[] loseUnits;
+    public byte loseNeeded;
+    public byte loseUnitCount;
+    public byte loseMinRow;
+    public byte loseMaxRow;
     public Menu titleMenu;
     public int miniMapOffX;
     public int miniMapOffY;
@@ -189,7 +189,7 @@ public final class GameCanvas
         this.loadProgress = 1;
         this.soundOn = true;
         this.vibrateOn = true;
-        this.subMode = 0;
+        this.chosenSpecial = 0;
         this.scrollKeys = 0;
         this.keyState = 0;
         this.panSpeedX = 6;
@@ -208,17 +208,17 @@ public final class GameCanvas
         this.pathNodes = new Vector(10);
         this.levelScript = new int[25][3];
         this.newGame = true;
-        this.cheatA = new int[]{
+        this.winCheatKeys = new int[]{
             2, 6, 10, 8
         };
-        this.cheatB = new int[]{
+        this.revealCheatKeys = new int[]{
             10, 5, 5
         };
         this.campaignChoice = 0;
         this.loadState = 0;
         this.dialogId = 0;
         this.winUnits = new Unit[20];
-        this.objUnits = new Unit[20];
+        this.loseUnits = new Unit[20];
         this.idBuf = new byte[20];
         this.selectedUnitIdx = -1;
         this.targetIdx = -1;
@@ -430,7 +430,7 @@ public final class GameCanvas
                 break;
 
             case 29:
-                this.panelId2 = 5;
+                this.softKeyBadge = 5;
                 updateCursorInfo();
                 break;
 
@@ -500,9 +500,9 @@ public final class GameCanvas
                 this.visibleCols = 128 / this.tileWidth + 1;
                 this.visibleRows = 118 / this.tileHeight + 1;
                 if (this.currentSide == this.activeSide) {
-                    this.panelId2 = 5;
+                    this.softKeyBadge = 5;
                 } else {
-                    this.panelId2 = 0;
+                    this.softKeyBadge = 0;
                 }
                 updateCursorInfo();
                 break;
@@ -586,11 +586,11 @@ public final class GameCanvas
 
                 this.actionMenu.resetSelection();
                 layoutMenu(this.actionMenu);
-                this.panelId2 = 6;
+                this.softKeyBadge = 6;
                 break;
 
             case 25:
-                this.panelId2 = 7;
+                this.softKeyBadge = 7;
                 this.subState = 8;
                 this.textRenderer.setText(85, 85, 0);
                 break;
@@ -606,11 +606,11 @@ public final class GameCanvas
                 this.miniMapOffX = 128 - 10 * this.mapWidth;
                 this.miniMapOffY = 118 - 10 * this.mapHeight;
                 centerMap();
-                this.panelId2 = 6;
+                this.softKeyBadge = 6;
                 break;
 
             case 29:
-                this.panelId2 = 1;
+                this.softKeyBadge = 1;
                 this.subState = 9;
                 break;
 
@@ -618,7 +618,7 @@ public final class GameCanvas
                 this.textRenderer.setText(63, 106, 0);
                 // fall through
             case 31:
-                this.panelId2 = 7;
+                this.softKeyBadge = 7;
                 this.subState = 8;
                 break;
 
@@ -626,9 +626,9 @@ public final class GameCanvas
                 this.miniMapOffX = 128 - 10 * this.mapWidth;
                 this.miniMapOffY = 118 - 10 * this.mapHeight;
                 centerMap();
-                this.panelId2 = 10;
+                this.softKeyBadge = 10;
                 this.subState = 11;
-                this.minimapPanelId = 11;
+                this.minimapBadge = 11;
                 break;
 
             case 33:
@@ -667,7 +667,7 @@ public final class GameCanvas
                 this.unitStats[7] = unit.moveBonus;
                 this.textRenderer.setText(86 + unit.type, 108, 40);
                 this.textRenderer.scrollTo(0);
-                this.panelId2 = 6;
+                this.softKeyBadge = 6;
                 break;
             }
 
@@ -680,7 +680,7 @@ public final class GameCanvas
                 break;
 
             case 37:
-                this.panelId2 = 6;
+                this.softKeyBadge = 6;
                 break;
 
             case 38:
@@ -698,7 +698,7 @@ public final class GameCanvas
 
             case 39:
                 this.textRenderer.setText(64, 106, 0);
-                this.panelId2 = 7;
+                this.softKeyBadge = 7;
                 this.subState = 8;
                 break;
 
@@ -711,7 +711,7 @@ public final class GameCanvas
                 }
                 this.textRenderer.setText(this.levelScript[this.scriptPos][2] + 111, 118, 30);
                 this.textRenderer.scrollTo(0);
-                this.panelId2 = 1;
+                this.softKeyBadge = 1;
                 this.subState = 9;
                 break;
 
@@ -762,7 +762,7 @@ public final class GameCanvas
      * stand inside the inclusive box. Type 3: some marker index not removed on the opponent has
      * its active-side markerPos inside the box. Any other type never succeeds.
      */
-    private boolean checkLevelObjective() {
+    private boolean checkWinCondition() {
         Army enemy = this.sides[this.activeSide].opponent();
         int count = 0;
         switch (this.winType) {
@@ -812,31 +812,31 @@ public final class GameCanvas
     }
 
     /**
-     * In single player, objType 1 or 2 is checked against objUnits, the same way as win rules 1
+     * In single player, loseType 1 or 2 is checked against loseUnits, the same way as win rules 1
      * and 2. In every mode it is also true once every unit of the active side is dead.
      */
-    private boolean checkWinCondition() {
+    private boolean checkLoseCondition() {
         int count = 0;
         if (!this.isMultiplayer) {
-            switch (this.objType) {
+            switch (this.loseType) {
                 case 1:
-                    for (int i = 0; i < this.unitTally; i++) {
-                        if (this.objUnits[i].dead) {
+                    for (int i = 0; i < this.loseUnitCount; i++) {
+                        if (this.loseUnits[i].dead) {
                             count++;
                         }
                     }
-                    if (count >= this.objNeeded) {
+                    if (count >= this.loseNeeded) {
                         return true;
                     }
                     break;
                 case 2:
-                    for (int i = 0; i < this.unitTally; i++) {
-                        if (this.objUnits[i].tileX >= this.objMinCol && this.objUnits[i].tileX <= this.objMaxCol
-                                && this.objUnits[i].tileY >= this.objMinRow && this.objUnits[i].tileY <= this.objMaxRow) {
+                    for (int i = 0; i < this.loseUnitCount; i++) {
+                        if (this.loseUnits[i].tileX >= this.loseMinCol && this.loseUnits[i].tileX <= this.loseMaxCol
+                                && this.loseUnits[i].tileY >= this.loseMinRow && this.loseUnits[i].tileY <= this.loseMaxRow) {
                             count++;
                         }
                     }
-                    if (count >= this.objNeeded) {
+                    if (count >= this.loseNeeded) {
                         return true;
                     }
                     break;
@@ -1601,9 +1601,9 @@ public final class GameCanvas
      */
     public final Unit unitAt(int tileX, int tileY) {
         for (int i = 0; i < this.unitCount; i++) {
-            Unit unitTmp;
-            if (!(unitTmp = this.units[i]).dead && tileX == unitTmp.tileX && tileY == unitTmp.tileY) {
-                return unitTmp;
+            Unit u;
+            if (!(u = this.units[i]).dead && tileX == u.tileX && tileY == u.tileY) {
+                return u;
             }
         }
 
@@ -1889,7 +1889,7 @@ public final class GameCanvas
      * row; the unit count, the side-0 count, the side-1 count and one unused byte; five bytes per
      * unit (id, column, row, type, level), where side-1 units add a behaviour byte and its extras;
      * side-1 marker positions; three special flags per side; the AI special target; the win rule;
-     * the objective rule; and the script. Any read failure is swallowed, and whatever was filled
+     * the lose rule; and the script. Any read failure is swallowed, and whatever was filled
      * in before it stays.
      */
     private void loadLevelData(String resPath) {
@@ -2120,34 +2120,34 @@ public final class GameCanvas
                 this.winUnits[j] = this.units[unitIndexById(this.idBuf[j])];
             }
 
-            this.objType = data.readByte();
-            this.unitTally = 0;
-            this.objNeeded = 0;
-            switch (this.objType) {
+            this.loseType = data.readByte();
+            this.loseUnitCount = 0;
+            this.loseNeeded = 0;
+            switch (this.loseType) {
                 case 1:
-                    this.objNeeded = data.readByte();
-                    this.unitTally = data.readByte();
-                    for (int j = 0; j < this.unitTally; j++) {
+                    this.loseNeeded = data.readByte();
+                    this.loseUnitCount = data.readByte();
+                    for (int j = 0; j < this.loseUnitCount; j++) {
                         this.idBuf[j] = data.readByte();
                     }
                     break;
                 case 2:
-                    this.objNeeded = data.readByte();
-                    this.unitTally = data.readByte();
-                    for (int j = 0; j < this.unitTally; j++) {
+                    this.loseNeeded = data.readByte();
+                    this.loseUnitCount = data.readByte();
+                    for (int j = 0; j < this.loseUnitCount; j++) {
                         this.idBuf[j] = data.readByte();
                     }
-                    this.objMinCol = data.readByte();
-                    this.objMinRow = data.readByte();
-                    this.objMaxCol = data.readByte();
-                    this.objMaxRow = data.readByte();
+                    this.loseMinCol = data.readByte();
+                    this.loseMinRow = data.readByte();
+                    this.loseMaxCol = data.readByte();
+                    this.loseMaxRow = data.readByte();
                     break;
                 default:
                     break;
             }
 
-            for (int j = 0; j < this.unitTally; j++) {
-                this.objUnits[j] = this.units[unitIndexById(this.idBuf[j])];
+            for (int j = 0; j < this.loseUnitCount; j++) {
+                this.loseUnits[j] = this.units[unitIndexById(this.idBuf[j])];
             }
 
             // The file's count leaves out the fixed entry 0 written below, so scriptLength is one
@@ -2355,18 +2355,18 @@ public final class GameCanvas
     }
 
     /**
-     * winType is checked first, then the objective-or-wipeout rule. Only when neither holds does
+     * winType is checked first, then the lose rule. Only when neither holds does
      * play pass to the other side. Single player goes to 40 or 41; multiplayer goes to 43 in both
      * cases.
      */
     public final void endTurn() {
-        if (checkLevelObjective()) {
+        if (checkWinCondition()) {
             if (!this.isMultiplayer) {
                 changeScreen(40);
                 return;
             }
             changeScreen(43);
-        } else if (checkWinCondition()) {
+        } else if (checkLoseCondition()) {
             if (!this.isMultiplayer) {
                 changeScreen(41);
                 return;
@@ -2539,7 +2539,7 @@ public final class GameCanvas
                 return;
             case 22:
                 drawMap(g);
-                drawLeftBadge(g, this.panelId2);
+                drawLeftBadge(g, this.softKeyBadge);
                 drawMenuAt(g, this.actionMenu, -10, -10);
                 return;
             case 23:
@@ -2557,7 +2557,7 @@ public final class GameCanvas
                 g.setClip(0, 0, 128, 118);
                 drawPopup(g, 64, 64);
                 g.setClip(0, 0, 128, 118);
-                drawRightBadge(g, this.panelId2);
+                drawRightBadge(g, this.softKeyBadge);
                 drawLeftBadge(g, this.subState);
                 return;
             case 26:
@@ -2572,12 +2572,12 @@ public final class GameCanvas
                 g.drawRect(this.miniMapX + this.scrollX * 10 / this.tileWidth,
                         this.miniMapY + this.scrollY * 10 / this.tileHeight,
                         1280 / this.tileWidth - 1, 1180 / this.tileHeight - 1);
-                drawLeftBadge(g, this.panelId2);
+                drawLeftBadge(g, this.softKeyBadge);
                 return;
             case 29:
                 drawMap(g);
                 drawOverlayPanel(g);
-                drawLeftBadge(g, this.panelId2);
+                drawLeftBadge(g, this.softKeyBadge);
                 drawRightBadge(g, this.subState);
                 return;
             case 31:
@@ -2585,15 +2585,15 @@ public final class GameCanvas
                 drawLabelBox(g, 84, 64, 64);
                 g.setClip(0, 0, 128, 118);
                 drawLeftBadge(g, this.subState);
-                drawRightBadge(g, this.panelId2);
+                drawRightBadge(g, this.softKeyBadge);
                 return;
             case 32:
                 drawMinimap(g, 10, this.miniMapX, this.miniMapY);
                 g.setColor(16777215);
                 g.drawRect(this.miniMapX + this.cursorX * 10 / this.tileWidth,
                         this.miniMapY + this.cursorY * 10 / this.tileHeight, 9, 9);
-                drawRightBadge(g, this.panelId2);
-                drawLeftBadge(g, this.minimapPanelId);
+                drawRightBadge(g, this.softKeyBadge);
+                drawLeftBadge(g, this.minimapBadge);
                 return;
             case 33:
                 drawScrollPanel(g, 0, 0, 128, 118, 4);
@@ -2627,7 +2627,7 @@ public final class GameCanvas
                     g.drawLine(64, top + 23 + 64, 61, top + 18 + 64);
                     g.drawLine(64, top + 23 + 64, 67, top + 18 + 64);
                 }
-                drawLeftBadge(g, this.panelId2);
+                drawLeftBadge(g, this.softKeyBadge);
                 return;
             }
             case 35:
@@ -2659,7 +2659,7 @@ public final class GameCanvas
                         g.fillRect(11, 43 + i * 21, 106 * permille / 1000, 4);
                     }
                 }
-                drawLeftBadge(g, this.panelId2);
+                drawLeftBadge(g, this.softKeyBadge);
                 return;
             case 39:
             case 42:
@@ -2667,7 +2667,7 @@ public final class GameCanvas
                 drawPopup(g, 64, 64);
                 g.setClip(0, 0, 128, 118);
                 drawLeftBadge(g, this.subState);
-                drawRightBadge(g, this.panelId2);
+                drawRightBadge(g, this.softKeyBadge);
                 return;
             case 40:
             case 41:
@@ -2953,7 +2953,7 @@ public final class GameCanvas
                         }
                         if ((newDown & 0x20) != 0) {
                             if (this.sides[this.currentSide].specialType < 0) {
-                                this.sides[this.currentSide].launchSpecial(this.cursorX, this.cursorY, this.subMode);
+                                this.sides[this.currentSide].launchSpecial(this.cursorX, this.cursorY, this.chosenSpecial);
                             }
                             changeScreen(5);
                         }
@@ -2992,26 +2992,26 @@ public final class GameCanvas
                             this.statsScroll = 0;
                         }
                         // key sequences entered on the stats screen
-                        if (!this.isMultiplayer && this.cheatIdx < this.cheatA.length && newDown == this.cheatA[this.cheatIdx]) {
+                        if (!this.isMultiplayer && this.cheatIdx < this.winCheatKeys.length && newDown == this.winCheatKeys[this.cheatIdx]) {
                             this.cheatIdx++;
-                            if (this.cheatIdx == this.cheatA.length) {
+                            if (this.cheatIdx == this.winCheatKeys.length) {
                                 changeScreen(40);
                             }
                             break;
                         }
-                        if (!this.isMultiplayer && this.cheatIdx < this.cheatB.length && newDown == this.cheatB[this.cheatIdx]) {
+                        if (!this.isMultiplayer && this.cheatIdx < this.revealCheatKeys.length && newDown == this.revealCheatKeys[this.cheatIdx]) {
                             this.cheatIdx++;
-                            if (this.cheatB.length == this.cheatIdx) {
-                                // Completing cheatB clears the current side's fog and marks every
-                                // opponent marker as seen.
+                            if (this.revealCheatKeys.length == this.cheatIdx) {
+                                // Completing revealCheatKeys clears the current side's fog and marks
+                                // every opponent marker as seen.
                                 for (int x = 0; x < this.mapWidth; x++) {
                                     for (int y = 0; y < this.mapHeight; y++) {
                                         this.sides[this.currentSide].fog[x][y] = false;
                                     }
                                 }
-                                Army armyTmp = this.sides[this.currentSide].opponent();
+                                Army opponent = this.sides[this.currentSide].opponent();
                                 for (int i = 0; i < 15; i++) {
-                                    armyTmp.markerSeen[i] = true;
+                                    opponent.markerSeen[i] = true;
                                 }
                                 changeScreen(5);
                             }
@@ -3278,27 +3278,27 @@ public final class GameCanvas
      * in the same frame do nothing.
      */
     private void handleMenuKey(short newDown) {
-        Menu menu1 = this.titleMenu;
+        Menu menu = this.titleMenu;
         switch (this.screen) {
             case 1:
                 break;
             case 20:
-                menu1 = this.commandMenu;
+                menu = this.commandMenu;
                 break;
             case 21:
-                menu1 = this.optionsMenu;
+                menu = this.optionsMenu;
                 break;
             case 22:
-                menu1 = this.actionMenu;
+                menu = this.actionMenu;
                 break;
             case 23:
-                menu1 = this.targetMenu;
+                menu = this.targetMenu;
                 break;
             case 24:
-                menu1 = this.modeMenu;
+                menu = this.modeMenu;
                 break;
             case 36:
-                menu1 = this.helpMenu;
+                menu = this.helpMenu;
                 break;
             default:
                 return;
@@ -3306,11 +3306,11 @@ public final class GameCanvas
 
         switch (newDown) {
             case 4:
-                menu1.moveSelection(true);
+                menu.moveSelection(true);
                 return;
 
             case 8:
-                menu1.moveSelection(false);
+                menu.moveSelection(false);
                 return;
 
             case 16:
@@ -3519,15 +3519,15 @@ public final class GameCanvas
                     case 23:
                         switch (this.targetMenu.firstId + this.targetMenu.selected) {
                             case 38:
-                                this.subMode = 0;
+                                this.chosenSpecial = 0;
                                 changeScreen(32);
                                 break;
                             case 39:
-                                this.subMode = 1;
+                                this.chosenSpecial = 1;
                                 changeScreen(32);
                                 break;
                             case 40:
-                                this.subMode = 2;
+                                this.chosenSpecial = 2;
                                 changeScreen(32);
                                 break;
                             case 41:
@@ -3956,7 +3956,7 @@ public final class GameCanvas
         }
     }
 
-    public final void start2() {
+    public final void start() {
         try {
             // Screen 19 is entered before the thread starts, so the first frame finds the pak
             // index and image 0 loaded.

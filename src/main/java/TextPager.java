@@ -71,12 +71,12 @@ public final class TextPager {
 
     // Splits text into at most 40 lines no wider than maxWidth; unused slots are "".
     private static String[] wrapText(String text, Font font, int maxWidth, String breakChars) {
-        int fontSize;
+        int prevCharCount;
         // A 41st line throws, and the catch returns the 40 lines already built.
         String[] result = new String[40];
         StringBuffer lineBuffer = new StringBuffer();
         String remaining = text;
-        fontSize = 1;
+        prevCharCount = 1;
         int charCount = 0;
         int lineCount = 0;
         try {
@@ -87,10 +87,10 @@ public final class TextPager {
                 charCount = pos = remaining.indexOf("\n") > 0 && font.stringWidth(remaining.substring(0, remaining.indexOf("\n") - 1)) >= maxWidth ? -1 : remaining.indexOf("\n");
                 if (pos == -1) {
                     int breakPos;
-                    if (fontSize > remaining.length()) {
+                    if (prevCharCount > remaining.length()) {
                         charCount = remaining.length();
                     } else {
-                        charCount = fontSize;
+                        charCount = prevCharCount;
                         // Starts from the previous line's length and steps down one character if
                         // too wide, otherwise up. It stops when the prefix fits and one more
                         // character would not, or when the rest is used up.
@@ -116,7 +116,7 @@ public final class TextPager {
                         }
                     }
                 }
-                fontSize = charCount;
+                prevCharCount = charCount;
                 lineBuffer.append(remaining.substring(0, charCount));
                 if (charCount == remaining.length()) {
                     remaining = "";
