@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -287,13 +286,13 @@ public final class GameCanvas
         }
         switch (this.tiles[x][y]) {
             case 12:
-                this.tiles[x][y] = (byte) 9;
+                this.tiles[x][y] = 9;
                 break;
             case 13:
-                this.tiles[x][y] = (byte) 10;
+                this.tiles[x][y] = 10;
                 break;
             case 14:
-                this.tiles[x][y] = (byte) 11;
+                this.tiles[x][y] = 11;
                 break;
             default:
                 break;
@@ -347,7 +346,7 @@ public final class GameCanvas
      * right and a new up clears down. Bits are 1 left, 2 right, 4 up, 8 down.
      */
     private void applyScrollKeys(short newKeys) {
-        this.scrollKeys |= (short) (newKeys & 15);
+        this.scrollKeys |= newKeys & 15;
         if ((newKeys & 1) != 0) {
             this.scrollKeys &= ~2;
         }
@@ -388,7 +387,7 @@ public final class GameCanvas
                 } else {
                     // Levels are numbered in reverse: levelNo 1 opens /level10 and levelNo 10
                     // opens /level1.
-                    loadLevel(new StringBuffer().append("/level").append(11 - this.levelNo).toString(),
+                    loadLevel("/level" + (11 - this.levelNo),
                             (byte) 16, (byte) 16);
                 }
 
@@ -692,7 +691,7 @@ public final class GameCanvas
                 // Setting quitFlag and clearing gameThread each end the run loop.
                 this.quitFlag = true;
                 AppHost.getInstance().destroyApp(true);
-                ((MIDlet) AppHost.getInstance()).notifyDestroyed();
+                AppHost.getInstance().notifyDestroyed();
                 this.gameThread = null;
                 break;
 
@@ -1121,7 +1120,7 @@ public final class GameCanvas
             g.setColor(0);
             g.fillRect(113, 78, 16, 16);
             g.setColor(16711680);
-            g.drawString(new StringBuffer().append("").append(this.targetCount).toString(), 114, 79, 0);
+            g.drawString("" + this.targetCount, 114, 79, 0);
         }
 
         g.setColor(16777215);
@@ -1501,9 +1500,7 @@ public final class GameCanvas
                 return 6;
             }
 
-            Army opponent;
-            if ((opponent = this.sides[this.currentSide].opponent())
-                    .blocks(tileX, tileY, this.sides[this.currentSide].playerIndex)) {
+            if (this.sides[this.currentSide].opponent().blocks(tileX, tileY, this.sides[this.currentSide].playerIndex)) {
                 return 6;
             }
 
@@ -1648,64 +1645,59 @@ public final class GameCanvas
         int action = getGameAction(keyCode);
 
         if (2 == action) {
-            this.keysDown =
-                ((short) (this.keysDown | 1));
+            this.keysDown |= 1;
         }
 
         if (5 == action) {
-            this.keysDown =
-                ((short) (this.keysDown | 2));
+            this.keysDown |= 2;
         }
 
         if (1 == action) {
-            this.keysDown =
-                ((short) (this.keysDown | 4));
+            this.keysDown |= 4;
         }
 
         if (6 == action) {
-            this.keysDown =
-                ((short) (this.keysDown | 8));
+            this.keysDown |= 8;
         }
 
         if (8 == action) {
-            this.keysDown =
-                ((short) (this.keysDown | 16));
+            this.keysDown |= 16;
         }
 
         if ('1' == keyCode) {
-            this.keysDown = ((short) (this.keysDown | 5));
+            this.keysDown |= 5;
         }
 
         if ('3' == keyCode) {
-            this.keysDown = ((short) (this.keysDown | 6));
+            this.keysDown |= 6;
         }
 
         if ('7' == keyCode) {
-            this.keysDown = ((short) (this.keysDown | 9));
+            this.keysDown |= 9;
         }
 
         if ('9' == keyCode) {
-            this.keysDown = ((short) (this.keysDown | 10));
+            this.keysDown |= 10;
         }
 
         if (-22 == keyCode) {
-            this.keysDown = ((short) (this.keysDown | 32));
+            this.keysDown |= 32;
         }
 
         if (-21 == keyCode) {
-            this.keysDown = ((short) (this.keysDown | 64));
+            this.keysDown |= 64;
         }
 
         if ('#' == keyCode) {
-            this.keysDown = ((short) (this.keysDown | 128));
+            this.keysDown |= 128;
         }
 
         if ('*' == keyCode) {
-            this.keysDown = ((short) (this.keysDown | 256));
+            this.keysDown |= 256;
         }
 
         if ('0' == keyCode) {
-            this.keysDown = ((short) (this.keysDown | 512));
+            this.keysDown |= 512;
         }
     }
 
@@ -1732,68 +1724,59 @@ public final class GameCanvas
         int action = getGameAction(keyCode);
 
         if (2 == action) {
-            this.keysDown = ((short) (this.keysDown & -2));
+            this.keysDown &= ~1;
         }
 
         if (5 == action) {
-            this.keysDown = ((short) (this.keysDown & -3));
+            this.keysDown &= ~2;
         }
 
         if (1 == action) {
-            this.keysDown = ((short) (this.keysDown & -5));
+            this.keysDown &= ~4;
         }
 
         if (6 == action) {
-            this.keysDown = ((short) (this.keysDown & -9));
+            this.keysDown &= ~8;
         }
 
         if (8 == action) {
-            this.keysDown = ((short) (this.keysDown & -17));
+            this.keysDown &= ~16;
         }
 
         if ('1' == keyCode) {
-            this.keysDown =
-                ((short) (this.keysDown & -6));
+            this.keysDown &= ~5;
         }
 
         if ('3' == keyCode) {
-            this.keysDown =
-                ((short) (this.keysDown & -7));
+            this.keysDown &= ~6;
         }
 
         if ('7' == keyCode) {
-            this.keysDown =
-                ((short) (this.keysDown & -10));
+            this.keysDown &= ~9;
         }
 
         if ('9' == keyCode) {
-            this.keysDown =
-                ((short) (this.keysDown & -11));
+            this.keysDown &= ~10;
         }
 
         if (-22 == keyCode) {
-            this.keysDown =
-                ((short) (this.keysDown & -33));
+            this.keysDown &= ~32;
         }
 
         if (-21 == keyCode) {
-            this.keysDown =
-                ((short) (this.keysDown & -65));
+            this.keysDown &= ~64;
         }
 
         if ('#' == keyCode) {
-            this.keysDown =
-                ((short) (this.keysDown & -129));
+            this.keysDown &= ~128;
         }
 
         if ('*' == keyCode) {
-            this.keysDown =
-                ((short) (this.keysDown & -257));
+            this.keysDown &= ~256;
         }
 
         if ('0' == keyCode) {
-            this.keysDown =
-                ((short) (this.keysDown & -513));
+            this.keysDown &= ~512;
         }
     }
 
@@ -2322,7 +2305,7 @@ public final class GameCanvas
                 // currentSound is reset and player 0 starts with the splash screen.
                 if (this.currentSound < 8) {
                     this.sounds[this.currentSound] =
-                        createMusicPlayer(new StringBuffer().append("/").append(this.currentSound).append(".mid").toString());
+                        createMusicPlayer("/" + this.currentSound + ".mid");
 
                     this.currentSound++;
                     this.loadProgress += 300;
@@ -2499,7 +2482,7 @@ public final class GameCanvas
 
                 g.setColor(0);
                 // loadTotal is set on entering screen 19, before screen 2 is ever painted.
-                g.drawString(new StringBuffer().append("").append(this.loadProgress * 100 / this.loadTotal).append("%").toString(), 51, 78, 0);
+                g.drawString(this.loadProgress * 100 / this.loadTotal + "%", 51, 78, 0);
                 g.drawRect(30, 68, 67, 7);
                 g.setColor(187);
                 g.fillRect(32, 70, 64 * this.loadProgress / this.loadTotal, 4);
@@ -3214,11 +3197,9 @@ public final class GameCanvas
             // On a column edge both horizontal bits are dropped. When nothing is left moving, the
             // cursor info is refreshed for the new tile.
             if ((this.cursorX % this.tileWidth == 0) && (this.scrollKeys != 0)) {
-                this.scrollKeys =
-                    ((short) (this.scrollKeys & -2));
+                this.scrollKeys &= ~1;
 
-                this.scrollKeys =
-                    ((short) (this.scrollKeys & -3));
+                this.scrollKeys &= ~2;
 
                 if ((this.scrollKeys == 0)) {
                     updateCursorInfo();
@@ -3240,11 +3221,9 @@ public final class GameCanvas
             }
 
             if ((this.cursorY % this.tileHeight == 0) && (this.scrollKeys != 0)) {
-                this.scrollKeys =
-                    ((short) (this.scrollKeys & -5));
+                this.scrollKeys &= ~4;
 
-                this.scrollKeys =
-                    ((short) (this.scrollKeys & -9));
+                this.scrollKeys &= ~8;
 
                 if ((this.scrollKeys == 0)) {
                     updateCursorInfo();
@@ -3687,13 +3666,13 @@ public final class GameCanvas
         }
         switch (this.tiles[startX][startY]) {
             case 9:
-                this.tiles[startX][startY] = (byte) 12;
+                this.tiles[startX][startY] = 12;
                 break;
             case 10:
-                this.tiles[startX][startY] = (byte) 13;
+                this.tiles[startX][startY] = 13;
                 break;
             case 11:
-                this.tiles[startX][startY] = (byte) 14;
+                this.tiles[startX][startY] = 14;
                 break;
             default:
                 break;
@@ -3930,20 +3909,19 @@ public final class GameCanvas
         }
 
         if (tileOffX > 0) {
-            this.keyState = ((short) (this.keyState | 0x2));
+            this.keyState |= 0x2;
         } else if (tileOffX < 0) {
-            this.keyState = ((short) (this.keyState | 0x1));
+            this.keyState |= 0x1;
         } else {
-            // -4 clears bits 1 and 2, and -13 below clears bits 4 and 8.
-            this.keyState = ((short) (this.keyState & -4));
+            this.keyState &= ~3;
         }
 
         if (tileOffY < 0) {
-            this.keyState = ((short) (this.keyState | 0x4));
+            this.keyState |= 0x4;
         } else if (tileOffY > 0) {
-            this.keyState = ((short) (this.keyState | 0x8));
+            this.keyState |= 0x8;
         } else {
-            this.keyState = ((short) (this.keyState & -13));
+            this.keyState &= ~12;
         }
 
         applyScrollKeys(this.keyState);
