@@ -540,16 +540,16 @@ public class Army {
             Unit u = c.units[i];
             g.setColor(233, 210, 169);
             g.fillRect(0, 0, 128, 13);
-            TextPager.drawText(g, 86 + u.type, -4, 1, 4);
+            TextPager.drawText(g, 86 + u.type, -4, 1, Graphics.LEFT);
             g.setColor(0);
-            g.drawString(u.hp + "/" + u.maxHp, 126, 0, 24);
+            g.drawString(u.hp + "/" + u.maxHp, 126, 0, Graphics.RIGHT | Graphics.TOP);
         }
         g.setColor(16777215);
-        g.drawString("第" + ((c.turnCount >> 1) + 1) + "回合", 64, 116, 33);
+        g.drawString("第" + ((c.turnCount >> 1) + 1) + "回合", 64, 116, Graphics.HCENTER | Graphics.BOTTOM);
         if (this.message >= 0 && GameCanvas.currentTime < this.messageEnd) {
             g.setColor(233, 210, 169);
             g.fillRect(4, 50, 120, 16);
-            TextPager.drawText(g, this.message, 58, 52, 1);
+            TextPager.drawText(g, this.message, 58, 52, Graphics.HCENTER);
         }
         c.drawLeftBadge(g, c.softKeyBadge);
         c.drawRightBadge(g, c.subState);

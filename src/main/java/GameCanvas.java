@@ -901,23 +901,23 @@ public final class GameCanvas
         int w = this.textRenderer.width;
         int h = this.textRenderer.height();
         drawPanelFrame(g, x - w / 2 - 7, y - h / 2 - 12, w + 14, h + 24);
-        this.textRenderer.drawFrom(g, x, y - h / 2, 0, 1);
+        this.textRenderer.drawFrom(g, x, y - h / 2, 0, Graphics.HCENTER);
     }
 
     private void drawLabelBox(Graphics g, int strId, int cx, int cy) {
         int w = (TextPager.charWidth + 1) * GameStrings.texts[strId].length();
         int h = TextPager.lineHeight();
         drawPanelFrame(g, cx - w / 2 - 5, cy - h / 2 - 12, w + 14, h + 18);
-        TextPager.drawText(g, strId, cx - w / 2, cy - h / 2, 4);
+        TextPager.drawText(g, strId, cx - w / 2, cy - h / 2, Graphics.LEFT);
     }
 
     private void drawOverlayPanel(Graphics g) {
-        drawScrollPanel(g, -5, 38, 138, 60, 4);
+        drawScrollPanel(g, -5, 38, 138, 60, Graphics.LEFT);
 
         if (this.levelScript[this.scriptPos][1] == 1) {
-            g.drawImage(this.images[2], 5, 38, 36);
+            g.drawImage(this.images[2], 5, 38, Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            g.drawImage(this.images[3], 123, 38, 40);
+            g.drawImage(this.images[3], 123, 38, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -1035,10 +1035,10 @@ public final class GameCanvas
                 // blinks on the selected unit.
                 if (this.currentSide == this.activeSide && u.side == this.activeSide && !u.busy) {
                     if (!u.hasActed && k != viewer.selected) {
-                        g.drawImage(this.images[82], u.pixelX - this.scrollX + this.tileWidth, u.pixelY - this.scrollY, 24);
+                        g.drawImage(this.images[82], u.pixelX - this.scrollX + this.tileWidth, u.pixelY - this.scrollY, Graphics.RIGHT | Graphics.TOP);
                     }
                     if (k == viewer.selected && this.cursorPhase % 2 == 0) {
-                        g.drawImage(this.images[81], u.pixelX - this.scrollX + this.tileWidth, u.pixelY - this.scrollY, 24);
+                        g.drawImage(this.images[81], u.pixelX - this.scrollX + this.tileWidth, u.pixelY - this.scrollY, Graphics.RIGHT | Graphics.TOP);
                     }
                 }
             }
@@ -1074,17 +1074,17 @@ public final class GameCanvas
                 if (sideObj.specialStage > 0) {
                     if (sideObj.specialType == 1) {
                         g.drawImage(this.images[109], sideObj.specialPixelX + this.halfTileW + 1 - this.scrollX,
-                                sideObj.specialPixelY + this.tileHeight / 2 - this.scrollY, 3);
+                                sideObj.specialPixelY + this.tileHeight / 2 - this.scrollY, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         g.drawImage(this.images[108], sideObj.specialPixelX + this.halfTileW - this.scrollX,
-                                sideObj.specialPixelY + this.tileHeight / 2 - this.scrollY, 3);
+                                sideObj.specialPixelY + this.tileHeight / 2 - this.scrollY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else if (sideObj.specialType == 1) {
                     g.drawImage(this.images[156], sideObj.specialPixelX + this.halfTileW + 1 - this.scrollX,
-                            sideObj.specialPixelY + this.tileHeight / 2 - this.scrollY, 3);
+                            sideObj.specialPixelY + this.tileHeight / 2 - this.scrollY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     g.drawImage(this.images[155], this.sides[k].specialPixelX + this.halfTileW - this.scrollX,
-                            this.sides[k].specialPixelY + this.tileHeight / 2 - this.scrollY, 3);
+                            this.sides[k].specialPixelY + this.tileHeight / 2 - this.scrollY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -1200,16 +1200,16 @@ public final class GameCanvas
             case 2:
             case 3:
             case 9:
-                g.drawImage(this.images[5], 2, 118 - 2, 4 + 32);
+                g.drawImage(this.images[5], 2, 118 - 2, Graphics.LEFT | Graphics.BOTTOM);
                 return;
             case 4:
             case 8:
             case 11:
-                g.drawImage(this.images[6], 2, 118 - 2, 4 + 32);
+                g.drawImage(this.images[6], 2, 118 - 2, Graphics.LEFT | Graphics.BOTTOM);
                 return;
             case 5:
             case 6:
-                g.drawImage(this.images[4], 2, 118 - 2, 4 + 32);
+                g.drawImage(this.images[4], 2, 118 - 2, Graphics.LEFT | Graphics.BOTTOM);
                 return;
             default:
                 return;
@@ -1296,9 +1296,9 @@ public final class GameCanvas
 
                 if (drawn < menu.visibleRows) {
                     if (menu == this.commandMenu) {
-                        TextPager.drawText(g, menu.firstId + i, x + w / 2 - 4, rowY, 1);
+                        TextPager.drawText(g, menu.firstId + i, x + w / 2 - 4, rowY, Graphics.HCENTER);
                     } else {
-                        TextPager.drawText(g, menu.firstId + i, x + w / 2 - 10, rowY, 1);
+                        TextPager.drawText(g, menu.firstId + i, x + w / 2 - 10, rowY, Graphics.HCENTER);
                     }
                     rowY += 15;
                 }
@@ -1309,8 +1309,8 @@ public final class GameCanvas
 
         if (drawn + menu.top > menu.visibleRows) {
             g.setClip(0, 0, 128, 118);
-            g.drawImage(this.images[7], x + w, y, 24);
-            g.drawImage(this.images[4], x + w, y + h, 40);
+            g.drawImage(this.images[7], x + w, y, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(this.images[4], x + w, y + h, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -1338,19 +1338,19 @@ public final class GameCanvas
             case 4:
             case 8:
             case 11:
-                g.drawImage(this.images[6], 126, 118 - 2, 16 + 24);
+                g.drawImage(this.images[6], 126, 118 - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 return;
             case 2:
             case 3:
             case 9:
-                g.drawImage(this.images[5], 126, 118 - 2, 16 + 24);
+                g.drawImage(this.images[5], 126, 118 - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 return;
             case 5:
-                g.drawImage(this.images[4], 126, 118 - 2, 16 + 24);
+                g.drawImage(this.images[4], 126, 118 - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 return;
             case 7:
             case 10:
-                g.drawImage(this.images[8], 126, 118 - 2, 16 + 24);
+                g.drawImage(this.images[8], 126, 118 - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 return;
             default:
                 return;
@@ -1361,19 +1361,19 @@ public final class GameCanvas
         drawPanelFrame(g, x, y, w, h);
 
         g.setClip(x + 4, y + 4, w - 8, h - 8);
-        if (alignMode == 1) {
-            this.textRenderer.draw(g, x + w / 2, y + 10, 1);
+        if (alignMode == Graphics.HCENTER) {
+            this.textRenderer.draw(g, x + w / 2, y + 10, Graphics.HCENTER);
         } else {
-            this.textRenderer.draw(g, x + 10, y + 10, 4);
+            this.textRenderer.draw(g, x + 10, y + 10, Graphics.LEFT);
         }
 
         g.setClip(0, 0, 128, 118);
         if (this.textRenderer.scrollOffset > 0) {
-            g.drawImage(this.images[7], x + w - 10, y + 10, 8 + 16);
+            g.drawImage(this.images[7], x + w - 10, y + 10, Graphics.RIGHT | Graphics.TOP);
         }
 
         if (this.textRenderer.scrollOffset < this.textRenderer.maxScroll) {
-            g.drawImage(this.images[4], x + w - 10, y + h - 10, 16 + 24);
+            g.drawImage(this.images[4], x + w - 10, y + h - 10, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -1644,23 +1644,23 @@ public final class GameCanvas
     public final void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
 
-        if (2 == action) {
+        if (LEFT == action) {
             this.keysDown |= 1;
         }
 
-        if (5 == action) {
+        if (RIGHT == action) {
             this.keysDown |= 2;
         }
 
-        if (1 == action) {
+        if (UP == action) {
             this.keysDown |= 4;
         }
 
-        if (6 == action) {
+        if (DOWN == action) {
             this.keysDown |= 8;
         }
 
-        if (8 == action) {
+        if (FIRE == action) {
             this.keysDown |= 16;
         }
 
@@ -1723,23 +1723,23 @@ public final class GameCanvas
     public final void keyReleased(int keyCode) {
         int action = getGameAction(keyCode);
 
-        if (2 == action) {
+        if (LEFT == action) {
             this.keysDown &= ~1;
         }
 
-        if (5 == action) {
+        if (RIGHT == action) {
             this.keysDown &= ~2;
         }
 
-        if (1 == action) {
+        if (UP == action) {
             this.keysDown &= ~4;
         }
 
-        if (6 == action) {
+        if (DOWN == action) {
             this.keysDown &= ~8;
         }
 
-        if (8 == action) {
+        if (FIRE == action) {
             this.keysDown &= ~16;
         }
 
@@ -2501,12 +2501,12 @@ public final class GameCanvas
                 return;
             case 6:
             case 7:
-                drawScrollPanel(g, 0, 0, 128, 118, 1);
+                drawScrollPanel(g, 0, 0, 128, 118, Graphics.HCENTER);
                 return;
             case 11:
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 118);
-                drawScrollPanel(g, 0, 0, 128, 108, 4);
+                drawScrollPanel(g, 0, 0, 128, 108, Graphics.LEFT);
                 g.setColor(16777215);
                 g.drawRect(8, 110, 111, 7);
                 g.setColor(187);
@@ -2579,12 +2579,12 @@ public final class GameCanvas
                 drawLeftBadge(g, this.minimapBadge);
                 return;
             case 33:
-                drawScrollPanel(g, 0, 0, 128, 118, 4);
+                drawScrollPanel(g, 0, 0, 128, 118, Graphics.LEFT);
                 drawLeftBadge(g, 2);
                 return;
             case 34: {
                 drawPanelFrame(g, 0, 0, 128, 118);
-                this.textRenderer.draw(g, 64, 7, 1);
+                this.textRenderer.draw(g, 64, 7, Graphics.HCENTER);
                 int top = 7 + this.textRenderer.height() + 2;
                 g.setColor(0);
                 g.setClip(0, 0, 128, 118);
@@ -2596,8 +2596,8 @@ public final class GameCanvas
                     end = 8;
                 }
                 for (; row < end; row++) {
-                    TextPager.drawText(g, 53 + row, 68, top + 14 + (row - this.statsScroll) * 16, 8);
-                    TextPager.drawNumber(g, this.unitStats[row], 93, top + 14 + (row - this.statsScroll) * 16, 4);
+                    TextPager.drawText(g, 53 + row, 68, top + 14 + (row - this.statsScroll) * 16, Graphics.RIGHT);
+                    TextPager.drawNumber(g, this.unitStats[row], 93, top + 14 + (row - this.statsScroll) * 16, Graphics.LEFT);
                 }
                 g.setClip(0, 0, 128, 118);
                 if (this.statsScroll > 0) {
@@ -2625,9 +2625,9 @@ public final class GameCanvas
             case 37:
                 drawPanelFrame(g, 0, 0, 128, 118);
                 g.setColor(0);
-                TextPager.drawText(g, 9, 64, 7, 1);
+                TextPager.drawText(g, 9, 64, 7, Graphics.HCENTER);
                 for (int i = 0; i < 4; i++) {
-                    TextPager.drawText(g, 10 + i, 10, 27 + i * 21, 4);
+                    TextPager.drawText(g, 10 + i, 10, 27 + i * 21, Graphics.LEFT);
                     if (this.sides[this.currentSide].upgradeLevels[i] < 5) {
                         // Example: 30 of 120 points is 250 per mille, a bar 26 pixels long. Only
                         // levels below 5 draw, since level indexes upgradeCosts.
@@ -2667,10 +2667,10 @@ public final class GameCanvas
                 g.setColor(16776960);
                 g.fillRect(0, 0, 128, 118);
                 g.setColor(16711680);
-                g.drawString("\u6211 \u4eec \u80dc \u5229 \u4e86\uff0c", 64, 24, 17);
-                g.drawString("\u4e07 \u5c81\uff01\uff01\uff01", 64, 44, 17);
-                TextPager.drawText(g, 77, 64, 82, 1);
-                TextPager.drawText(g, 78 + this.campaignChoice, 64, 100, 1);
+                g.drawString("\u6211 \u4eec \u80dc \u5229 \u4e86\uff0c", 64, 24, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u4e07 \u5c81\uff01\uff01\uff01", 64, 44, Graphics.HCENTER | Graphics.TOP);
+                TextPager.drawText(g, 77, 64, 82, Graphics.HCENTER);
+                TextPager.drawText(g, 78 + this.campaignChoice, 64, 100, Graphics.HCENTER);
                 return;
             default:
                 return;
@@ -4100,7 +4100,7 @@ public final class GameCanvas
         if ((squadX < tx) || (squadX >= tx + sw) || (squadY < ty) || (squadY >= ty + sh)) {
             return;
         }
-        g.drawImage(this.images[145], tileToPixelX(squadX) - this.scrollX + (this.tileWidth >> 1), tileToPixelY(squadY) - this.scrollY + (this.tileHeight >> 1), 3);
+        g.drawImage(this.images[145], tileToPixelX(squadX) - this.scrollX + (this.tileWidth >> 1), tileToPixelY(squadY) - this.scrollY + (this.tileHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawHealthBar(Graphics g, Army sideObj, int unitIndex, int currentWidth) {

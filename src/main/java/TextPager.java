@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextPager {
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public String[] lines;
     public static int lineHeight;
     public static int charWidth;
@@ -20,8 +20,7 @@ public final class TextPager {
 
     public static void drawNumber(Graphics g, int v, int x, int y, int anchor) {
         g.setColor(0);
-        // 16 is Graphics.TOP, so callers pass only the horizontal anchor bits.
-        g.drawString("" + v, x, y, anchor | 16);
+        g.drawString("" + v, x, y, anchor | Graphics.TOP);
     }
 
     public final void draw(Graphics g, int x, int y, int anchor) {
@@ -34,7 +33,7 @@ public final class TextPager {
         g.setFont(font);
         // Text is drawn 6 px right and 1 px up, and the colour is left yellow for whatever is
         // drawn next.
-        g.drawString(GameStrings.texts[textIndex], x + 6, y - 1, anchor + 16);
+        g.drawString(GameStrings.texts[textIndex], x + 6, y - 1, anchor + Graphics.TOP);
         g.setColor(0xFFFF00);
     }
 
@@ -45,7 +44,7 @@ public final class TextPager {
         while (row < this.lines.length) {
             // Rows are lineHeight apart, but each scroll unit moves 11 pixels. An offset of 2
             // lifts the text 22 px.
-            g.drawString(this.lines[row], x, y + lineHeight * row - scrollOffset * 11, anchor + 16);
+            g.drawString(this.lines[row], x, y + lineHeight * row - scrollOffset * 11, anchor + Graphics.TOP);
             ++row;
         }
     }
