@@ -1528,57 +1528,39 @@ public final class GameCanvas
             return 6;
         }
 
-        if ((this.tiles[tileX][tileY] >=
-                9) &&
-                (this.tiles[tileX][tileY] <= 11)) {
+        if (this.tiles[tileX][tileY] >= 9 && this.tiles[tileX][tileY] <= 11) {
             return 5;
         }
 
-        if ((this.tiles[tileX][tileY] >=
-                12) &&
-                (this.tiles[tileX][tileY] <= 14)) {
+        if (this.tiles[tileX][tileY] >= 12 && this.tiles[tileX][tileY] <= 14) {
             return 4;
         }
 
-        if ((this.tiles[tileX][tileY] >=
-                15) &&
-                (this.tiles[tileX][tileY] <= 25)) {
+        if (this.tiles[tileX][tileY] >= 15 && this.tiles[tileX][tileY] <= 25) {
             return 0;
         }
 
-        if ((this.tiles[tileX][tileY] >=
-                26) &&
-                (this.tiles[tileX][tileY] <= 27)) {
+        if (this.tiles[tileX][tileY] >= 26 && this.tiles[tileX][tileY] <= 27) {
             return 0;
         }
 
-        if ((this.tiles[tileX][tileY] >=
-                28) &&
-                (this.tiles[tileX][tileY] <= 31)) {
+        if (this.tiles[tileX][tileY] >= 28 && this.tiles[tileX][tileY] <= 31) {
             return 7;
         }
 
-        if ((this.tiles[tileX][tileY] >=
-                32) &&
-                (this.tiles[tileX][tileY] <= 42)) {
+        if (this.tiles[tileX][tileY] >= 32 && this.tiles[tileX][tileY] <= 42) {
             return 1;
         }
 
-        if ((this.tiles[tileX][tileY] >=
-                43) &&
-                (this.tiles[tileX][tileY] <= 55)) {
+        if (this.tiles[tileX][tileY] >= 43 && this.tiles[tileX][tileY] <= 55) {
             return 3;
         }
 
-        if ((this.tiles[tileX][tileY] >=
-                56) &&
-                (this.tiles[tileX][tileY] <= 66)) {
+        if (this.tiles[tileX][tileY] >= 56 && this.tiles[tileX][tileY] <= 66) {
             return 2;
         }
 
-        if ((this.tiles[tileX][tileY] >=
-                68) &&
-                (this.tiles[tileX][tileY] <= 68)) {
+        if (this.tiles[tileX][tileY] >= 68 && this.tiles[tileX][tileY] <= 68) {
             return 8;
         }
 
@@ -2166,36 +2148,24 @@ public final class GameCanvas
         this.cursorX = clampCursorX(this.cursorX);
         this.cursorY = clampCursorY(this.cursorY);
 
-        if (this.cursorX -
-                this.scrollX < this.marginLeft) {
-            this.scrollX =
-                (this.cursorX - this.marginLeft);
-
+        if (this.cursorX - this.scrollX < this.marginLeft) {
+            this.scrollX = this.cursorX - this.marginLeft;
         }
 
         if (this.cursorX > this.scrollX + this.marginRight) {
-            this.scrollX =
-                (this.cursorX - this.marginRight);
-
+            this.scrollX = this.cursorX - this.marginRight;
         }
 
-        if (this.cursorY -
-                this.scrollY < this.marginTop) {
-            this.scrollY =
-                (this.cursorY - this.marginTop);
-
+        if (this.cursorY - this.scrollY < this.marginTop) {
+            this.scrollY = this.cursorY - this.marginTop;
         }
 
         if (this.cursorY > this.scrollY + this.marginBottom) {
-            this.scrollY =
-                (this.cursorY - this.marginBottom);
+            this.scrollY = this.cursorY - this.marginBottom;
         }
 
-        this.scrollX =
-            clampScrollX(this.scrollX);
-
-        this.scrollY =
-            clampScrollY(this.scrollY);
+        this.scrollX = clampScrollX(this.scrollX);
+        this.scrollY = clampScrollY(this.scrollY);
     }
 
     // Reuses a finished node (marked with [2] == 1) or adds a new one.
@@ -2304,8 +2274,7 @@ public final class GameCanvas
                 // Player files are /0.mid to /7.mid, one per frame. After the last one,
                 // currentSound is reset and player 0 starts with the splash screen.
                 if (this.currentSound < 8) {
-                    this.sounds[this.currentSound] =
-                        createMusicPlayer("/" + this.currentSound + ".mid");
+                    this.sounds[this.currentSound] = createMusicPlayer("/" + this.currentSound + ".mid");
 
                     this.currentSound++;
                     this.loadProgress += 300;
@@ -2441,10 +2410,8 @@ public final class GameCanvas
         }
         // The largest value is one tile short of the map edge, so the cursor's tile stays on the
         // map.
-        if (cx > this.mapPixelW
-                - this.tileWidth) {
-            return this.mapPixelW
-                   - this.tileWidth;
+        if (cx > this.mapPixelW - this.tileWidth) {
+            return this.mapPixelW - this.tileWidth;
         }
 
         return cx;
@@ -2454,10 +2421,8 @@ public final class GameCanvas
         if (cy < 0) {
             return 0;
         }
-        if (cy > this.mapPixelH
-                - this.tileHeight) {
-            return this.mapPixelH
-                   - this.tileHeight;
+        if (cy > this.mapPixelH - this.tileHeight) {
+            return this.mapPixelH - this.tileHeight;
         }
 
         return cy;
@@ -2729,8 +2694,7 @@ public final class GameCanvas
                 this.sounds[this.currentSound].start();
             }
 
-            if ((this.vibrateOn) &&
-                    (id == 3)) {
+            if (this.vibrateOn && id == 3) {
                 Display.getDisplay(AppHost.getInstance()).vibrate(300);
             }
         } catch (Exception e) {
@@ -3138,17 +3102,10 @@ public final class GameCanvas
                     this.scrollY += 10;
                 }
 
-                this.scrollX =
-                    clampScrollX(this.scrollX);
-
-                this.scrollY =
-                    clampScrollY(this.scrollY);
-
-                this.cursorX =
-                    tileToPixelX(toTileX(this.scrollX + (this.marginLeft + this.marginRight >> 1)));
-
-                this.cursorY =
-                    tileToPixelY(toTileY(this.scrollY + (this.marginTop + this.marginBottom >> 1)));
+                this.scrollX = clampScrollX(this.scrollX);
+                this.scrollY = clampScrollY(this.scrollY);
+                this.cursorX = tileToPixelX(toTileX(this.scrollX + (this.marginLeft + this.marginRight >> 1)));
+                this.cursorY = tileToPixelY(toTileY(this.scrollY + (this.marginTop + this.marginBottom >> 1)));
                 // fall through
             case 32:
                 centerMap();
@@ -3165,11 +3122,8 @@ public final class GameCanvas
         // The blink toggles cursorPhase between 0 and 1 every 100 ms. The same phase pushes the
         // cursor corners out by one pixel.
         if (currentTime > this.nextBlinkTime) {
-            this.cursorPhase =
-                ((this.cursorPhase + 1) % 2);
-
-            this.nextBlinkTime =
-                (currentTime + 100L);
+            this.cursorPhase = (this.cursorPhase + 1) % 2;
+            this.nextBlinkTime = currentTime + 100L;
         }
 
         if ((this.scrollKeys & 0xF) == 0) {
@@ -3178,15 +3132,15 @@ public final class GameCanvas
 
         if ((this.scrollKeys & 0x1) != 0) {
             // Speed grows by one on each frame a direction is held, up to maxPanSpeed.
-            this.cursorX -= (this.panSpeedX++);
+            this.cursorX -= this.panSpeedX++;
         } else if ((this.scrollKeys & 0x2) != 0) {
-            this.cursorX += (this.panSpeedX++);
+            this.cursorX += this.panSpeedX++;
         }
 
         if ((this.scrollKeys & 0x4) != 0) {
-            this.cursorY -= (this.panSpeedY++);
+            this.cursorY -= this.panSpeedY++;
         } else if ((this.scrollKeys & 0x8) != 0) {
-            this.cursorY += (this.panSpeedY++);
+            this.cursorY += this.panSpeedY++;
         }
 
         centerCamera(this.cursorX, this.cursorY);
@@ -3196,60 +3150,46 @@ public final class GameCanvas
         if (this.scrollKeys != this.keyState) {
             // On a column edge both horizontal bits are dropped. When nothing is left moving, the
             // cursor info is refreshed for the new tile.
-            if ((this.cursorX % this.tileWidth == 0) && (this.scrollKeys != 0)) {
+            if (this.cursorX % this.tileWidth == 0 && this.scrollKeys != 0) {
                 this.scrollKeys &= ~1;
-
                 this.scrollKeys &= ~2;
 
-                if ((this.scrollKeys == 0)) {
+                if (this.scrollKeys == 0) {
                     updateCursorInfo();
                 }
-
-            } else if (((this.keyState & 0x1)) == 0 && (this.keyState & 0x2) == 0) {
+            } else if ((this.keyState & 0x1) == 0 && (this.keyState & 0x2) == 0) {
                 // The speed is set to finish the tile gently. With 16-pixel tiles and the cursor
                 // 10 pixels in, moving right leaves 6, giving 6 / 3 + 1 = 3.
                 if ((this.scrollKeys & 0x2) != 0) {
-                    this.panSpeedX =
-                        ((this.tileWidth - this.cursorX % this.tileWidth) / 3 + 1);
-
+                    this.panSpeedX = (this.tileWidth - this.cursorX % this.tileWidth) / 3 + 1;
                 } else if ((this.scrollKeys & 0x1) != 0) {
-                    this.panSpeedX =
-                        (this.cursorX % this.tileWidth / 3 + 1);
-
+                    this.panSpeedX = this.cursorX % this.tileWidth / 3 + 1;
                 }
-
             }
 
-            if ((this.cursorY % this.tileHeight == 0) && (this.scrollKeys != 0)) {
+            if (this.cursorY % this.tileHeight == 0 && this.scrollKeys != 0) {
                 this.scrollKeys &= ~4;
-
                 this.scrollKeys &= ~8;
 
-                if ((this.scrollKeys == 0)) {
+                if (this.scrollKeys == 0) {
                     updateCursorInfo();
                 }
-
-            } else if (((this.keyState & 0x4)) == 0 && (this.keyState & 0x8) == 0) {
+            } else if ((this.keyState & 0x4) == 0 && (this.keyState & 0x8) == 0) {
                 if ((this.scrollKeys & 0x8) != 0) {
-                    this.panSpeedY =
-                        ((this.tileHeight - this.cursorY % this.tileHeight) / 3 + 1);
-
+                    this.panSpeedY = (this.tileHeight - this.cursorY % this.tileHeight) / 3 + 1;
                 } else if ((this.scrollKeys & 0x4) != 0) {
-                    this.panSpeedY =
-                        (this.cursorY % this.tileHeight / 3 + 1);
-
+                    this.panSpeedY = this.cursorY % this.tileHeight / 3 + 1;
                 }
-
             }
-
         }
 
         if (this.panSpeedX > maxPanSpeed) {
             this.panSpeedX = maxPanSpeed;
         }
 
-        if (this.panSpeedY > maxPanSpeed)
+        if (this.panSpeedY > maxPanSpeed) {
             this.panSpeedY = maxPanSpeed;
+        }
     }
 
     /**
@@ -3758,23 +3698,17 @@ public final class GameCanvas
             // only water and drained tiles can change during play
             for (int y = 0; y < this.mapHeight; y++) {
                 for (int x = 0; x < this.mapWidth; x++) {
-                    int cat = 0;
-
-                    if ((cat = getTileCategory(x, y)) ==
-                            4) {
+                    int cat = getTileCategory(x, y);
+                    if (cat == 4) {
                         mydata.writeInt(x);
                         mydata.writeInt(y);
                         mydata.writeByte(this.tiles[x][y]);
                     } else if (cat == 5) {
                         mydata.writeInt(x);
-
                         mydata.writeInt(y);
-
                         mydata.writeByte(this.tiles[x][y]);
                     }
-
                 }
-
             }
 
             // -666 ends the tile list; real coordinates are never negative.
@@ -3883,10 +3817,8 @@ public final class GameCanvas
      * returns the active scroll bits, which are 0 once the cursor is on the tile.
      */
     public final short updateScroll(int startX, int startY) {
-        int tileOffX =
-            startX - this.cursorTileX();
-        int tileOffY =
-            startY - this.cursorTileY();
+        int tileOffX = startX - this.cursorTileX();
+        int tileOffY = startY - this.cursorTileY();
 
         // While gliding right or down, cursorTileX and cursorTileY floor to the tile being left,
         // so one is taken off to count the tile being entered.
@@ -3898,13 +3830,11 @@ public final class GameCanvas
         }
 
         // Within one tile of the goal, speed is held at 3.
-        if ((Math.abs(tileOffX) < 2) &&
-                (this.panSpeedX > 3)) {
+        if (Math.abs(tileOffX) < 2 && this.panSpeedX > 3) {
             this.panSpeedX = 3;
         }
 
-        if ((Math.abs(tileOffY) < 2) &&
-                (this.panSpeedY > 3)) {
+        if (Math.abs(tileOffY) < 2 && this.panSpeedY > 3) {
             this.panSpeedY = 3;
         }
 
@@ -4028,12 +3958,12 @@ public final class GameCanvas
         // The start tile gets the unit's full movesLeft, and -1 means unreached.
         this.distanceMap[x][y] = (byte) unit.movesLeft;
 
-        boolean bExpanded;
+        boolean anyExpanded;
         // Relaxation repeats until a full pass changes nothing. A tile is rewritten whenever a
         // route leaves more moves remaining, so a better route found later still wins. A node that
         // improves no neighbour is marked finished.
         do {
-            bExpanded = false;
+            anyExpanded = false;
             for (int i = this.pathNodes.size() - 1; i >= 0; i--) {
                 int[] t;
                 if ((t = (int[]) this.pathNodes.elementAt(i))[2] != 1) {
@@ -4049,13 +3979,12 @@ public final class GameCanvas
 
                             // costAfter must stay non-negative. A blocked tile costs 1010 or more,
                             // which no byte distance can pay, so blocked tiles are never entered.
-                            if (((this.distanceMap[tx2][ty2] == -1) ||
-                                    (this.distanceMap[tx2][ty2] < costAfter)) &&
-                                    (costAfter >= 0)) {
-                                bExpanded = true;
+                            if ((this.distanceMap[tx2][ty2] == -1 || this.distanceMap[tx2][ty2] < costAfter)
+                                    && costAfter >= 0) {
+                                anyExpanded = true;
                                 expanded = true;
 
-                                this.distanceMap[tx2][ty2] = ((byte) costAfter);
+                                this.distanceMap[tx2][ty2] = (byte) costAfter;
 
                                 int[] neighbor = getOrAddNode(this.pathNodes, 3);
                                 neighbor[0] = tx2;
@@ -4069,7 +3998,7 @@ public final class GameCanvas
                     }
                 }
             }
-        } while (bExpanded);
+        } while (anyExpanded);
     }
 
     public final void selectUnit(int i, boolean showMenu) {

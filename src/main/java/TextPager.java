@@ -29,7 +29,6 @@ public final class TextPager {
 
     public static void drawText(Graphics g, int textIndex, int x, int y, int anchor) {
         g.setColor(0);
-        g.setColor(0);
         g.setFont(font);
         // Text is drawn 6 px right and 1 px up, and the colour is left yellow for whatever is
         // drawn next.
